@@ -223,7 +223,7 @@ public class PrintJob {
 		// Any failure while setting up FOP is only logged and the method returns, leaving
 		// outputStream empty and open.
 		try {
-			String baseDir = HomeConfiguration.getInstance().getPrintServerHome()+"styleseets";
+			String baseDir = HomeConfiguration.getInstance().getPrintServerHome()+"stylesheets";
 			String configFile = HomeConfiguration.getInstance().getPrintServerHome()+"fopconfig.xml";
 			fop = new FOPVersionFactory(configFile, baseDir);
 			fop.setOutputStream(2, outputStream);
