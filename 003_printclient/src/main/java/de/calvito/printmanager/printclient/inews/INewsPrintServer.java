@@ -150,8 +150,7 @@ public class INewsPrintServer implements PrintServer {
 			// A body sent with the error is appended to the message. Without one, the original
 			// exception is kept as the cause.
 			javax.ws.rs.core.Response r = e.getResponse();
-			Object entity = r.getEntity();
-			String s = entity != null ? entity.toString() : null;
+			String s = r.hasEntity() ? r.readEntity(String.class) : null;
 
 			if (s != null) {
 				throw new PrintServerException(Messages.getString("INewsPrintServer.15") + //$NON-NLS-1$
@@ -252,8 +251,7 @@ public class INewsPrintServer implements PrintServer {
 						.get(String.class);
 			} catch (WebApplicationException e) {
 				javax.ws.rs.core.Response r = e.getResponse();
-				Object entity = r.getEntity();
-				String s = entity != null ? entity.toString() : null;
+				String s = r.hasEntity() ? r.readEntity(String.class) : null;
 
 				if (s != null) {
 					throw new PrintServerException(Messages.getString("INewsPrintServer.27") + //$NON-NLS-1$
@@ -322,8 +320,7 @@ public class INewsPrintServer implements PrintServer {
 						.get(String.class);
 			} catch (WebApplicationException e) {
 				javax.ws.rs.core.Response r = e.getResponse();
-				Object entity = r.getEntity();
-				String s = entity != null ? entity.toString() : null;
+				String s = r.hasEntity() ? r.readEntity(String.class) : null;
 				throw new PrintServerException(Messages.getString("INewsPrintServer.30") + //$NON-NLS-1$
 						(s != null ? s : ""), e); //$NON-NLS-1$
 			} catch (Exception e) {

@@ -807,7 +807,7 @@ public class PrintClientGUI {
 	 * The model must be non-null. The drop listener gets the same model, so dropped items and the
 	 * dialog share one state.
 	 */
-	void setiNewsPrintServerModel(INewsPrintServerModel iNewsPrintServerModel) {
+	public void setiNewsPrintServerModel(INewsPrintServerModel iNewsPrintServerModel) {
 		this.iNewsPrintServerModel = iNewsPrintServerModel;
 		iNewsDropTargetListener.setiNewsPrintServerModel(this.iNewsPrintServerModel);
 	    setQueue(iNewsPrintServerModel.getSystemName(), iNewsPrintServerModel.getQueue(),iNewsPrintServerModel.getStories());
