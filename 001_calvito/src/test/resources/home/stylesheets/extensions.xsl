@@ -18,6 +18,7 @@
       <fo:page-sequence master-reference="page">
         <fo:flow flow-name="xsl-region-body">
           <xsl:variable name="count" select="counter:new('5')"/>
+          <fo:block><fo:external-graphic src="url('dot.png')"/></fo:block>
           <fo:block>[<xsl:value-of select="$SYSTEM"/>]<xsl:value-of select="$QUEUE"/></fo:block>
           <fo:block>counter <xsl:value-of select="counter:add($count, '2')"/></fo:block>
           <fo:block>date <xsl:value-of select="dt:getDate('yyyy-MM-dd', '86400')"/></fo:block>

@@ -46,6 +46,8 @@ class PrintJobTest {
 	static String pdfText(ResponseAttachment pdf) throws Exception {
 		assertEquals(FileType.PDF, pdf.getType());
 		try (PDDocument d = PDDocument.load(pdf.getContent())) {
+			// the stylesheet's relative image resolves against the home's stylesheets folder
+			assertTrue(d.getPage(0).getResources().getXObjectNames().iterator().hasNext(), "image missing");
 			return new PDFTextStripper().getText(d);
 		}
 	}
