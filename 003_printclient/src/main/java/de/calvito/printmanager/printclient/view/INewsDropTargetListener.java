@@ -8,6 +8,7 @@ import de.calvito.printmanager.printclient.model.PrintServerModel;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.Arrays;
 
 import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DropTargetEvent;
@@ -33,9 +34,9 @@ public class INewsDropTargetListener extends DropTargetAdapter implements Proper
 		}
 		String[] lines = ((String) event.data).trim().split("\\s*[\\r\\n]+\\s*");
 		int first = 0;
+		int pos = lines[0].indexOf(']');
 		try {
-			if (lines[0].startsWith("[") && lines[0].indexOf(']') > 0) {
-				int pos = lines[0].indexOf(']');
+			if (lines[0].startsWith("[") && pos > 0) {
 				iNewsPrintServerModel.setSystemName(lines[0].substring(1, pos));
 				iNewsPrintServerModel.setQueue(lines[0].substring(pos + 1).trim());
 				first = 1;
@@ -44,8 +45,7 @@ public class INewsDropTargetListener extends DropTargetAdapter implements Proper
 			gui.setExceptionMessage(e);
 			return;
 		}
-		String[] stories = new String[lines.length - first];
-		System.arraycopy(lines, first, stories, 0, stories.length);
+		String[] stories = Arrays.copyOfRange(lines, first, lines.length);
 		iNewsPrintServerModel.setStories(stories.length > 0 ? stories : null);
 	}
 
