@@ -175,9 +175,11 @@ public class RedundantPrintServer implements PrintServer {
 				try {
 					if (p.getPrintServerState() == PrintServerState.ONLINE) {
 						printserverIsOnline = true;
-						if (p.getSystemState(systemID) == SystemState.ONLINE) {
-							// This is a field and stays true once any lookup has succeeded.
-							systemIsKnown = true;
+						SystemState state = p.getSystemState(systemID);
+						// A server that answers, ONLINE or OFFLINE, knows the system. This is a field
+						// and stays true once any lookup has succeeded.
+						systemIsKnown = true;
+						if (state == SystemState.ONLINE) {
 							result = p;
 							break;
 						}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.calvito.printmanager.printclient.FileType;
+import de.calvito.printmanager.printclient.PrintClientException;
 import de.calvito.printmanager.printclient.PrintServer;
 import de.calvito.printmanager.printclient.PrintServerException;
 import de.calvito.printmanager.printclient.PrintServerState;
@@ -14,6 +15,7 @@ import de.calvito.printmanager.printclient.RedundantPrintServer;
 import de.calvito.printmanager.printclient.RequestType;
 import de.calvito.printmanager.printclient.Response;
 import de.calvito.printmanager.printclient.SystemState;
+import de.calvito.printmanager.printclient.UnknownSystemException;
 
 import calvito.printmanager.server.configuration.HomeConfiguration;
 
@@ -30,6 +32,8 @@ import java.util.List;
 
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -94,37 +98,76 @@ class INewsPrintServerTest {
 		}
 	}
 
-	@Test
-	void redundantServerAnswersFromTheRestResourceWhenOneIsDown(@TempDir Path home) throws Exception {
+	/**
+	 * The real REST resource on a copy of the web app's home; NRCS is online while the newsroom
+	 * folder exists. The print server keeps the first home it is given, so all tests share it.
+	 */
+	@TempDir
+	static Path home;
+	static HttpServer rest;
+
+	@BeforeAll
+	static void restResourceOnAHome() throws Exception {
 		Path shipped = Paths.get("../002_printmanager/src/main/resources/printserver");
 		Files.copy(shipped.resolve("inewsconf.xml"), home.resolve("inewsconf.xml"));
 		Files.copy(shipped.resolve("iNewsSystems.txt"), home.resolve("iNewsSystems.txt"));
-		Files.createDirectories(home.resolve("newsroom"));
 		Files.createDirectories(home.resolve("stylesheets"));
 		Files.copy(shipped.resolve("stylesheets/plain.xsl"), home.resolve("stylesheets/plain.xsl"));
 		HomeConfiguration.getInstance().setPrintServerHome(home.toString());
-		HttpServer rest = JdkHttpServerFactory.createHttpServer(URI.create("http://127.0.0.1:0/psrv/"),
+		rest = JdkHttpServerFactory.createHttpServer(URI.create("http://127.0.0.1:0/psrv/"),
 				new ResourceConfig().packages("de.calvito.printmanager.printserver.rest"));
+	}
+
+	@AfterAll
+	static void stopRest() {
+		rest.stop(0);
+	}
+
+	/** Makes or removes the newsroom folder and waits until the REST resource reports it. */
+	static void newsroom(SystemState state) throws Exception {
+		Path folder = home.resolve("newsroom");
+		if (state == SystemState.ONLINE) {
+			Files.createDirectories(folder);
+		} else {
+			Files.deleteIfExists(folder);
+		}
+		INewsPrintServer server = new INewsPrintServer("http://127.0.0.1:" + rest.getAddress().getPort());
+		for (int i = 0; i < 100 && server.getSystemState("NRCS") != state; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(state, server.getSystemState("NRCS"));
+	}
+
+	@Test
+	void redundantServerAnswersFromTheRestResourceWhenOneIsDown() throws Exception {
+		newsroom(SystemState.ONLINE);
 		int down;
 		try (ServerSocket s = new ServerSocket(0)) {
 			down = s.getLocalPort();
 		}
-		try {
-			PrintServer[] servers = { new INewsPrintServer("http://127.0.0.1:" + down),
-					new INewsPrintServer("http://127.0.0.1:" + rest.getAddress().getPort()) };
-			PrintServer redundant = new INewsPrintServerFactory(servers).getPrintServer("NRCS");
-			assertEquals(RedundantPrintServer.class, redundant.getClass());
-			assertEquals(PrintServerState.ONLINE, redundant.getPrintServerState());
-			assertEquals(SystemState.ONLINE, redundant.getSystemState("NRCS"));
-			assertEquals(List.of("plain.xsl=Plain rundown"), ids(redundant.getPrintStyles(request("NRCS", "SHOW.RUNDOWN"))));
+		PrintServer[] servers = { new INewsPrintServer("http://127.0.0.1:" + down),
+				new INewsPrintServer("http://127.0.0.1:" + rest.getAddress().getPort()) };
+		PrintServer redundant = new INewsPrintServerFactory(servers).getPrintServer("NRCS");
+		assertEquals(RedundantPrintServer.class, redundant.getClass());
+		assertEquals(PrintServerState.ONLINE, redundant.getPrintServerState());
+		assertEquals(SystemState.ONLINE, redundant.getSystemState("NRCS"));
+		assertEquals(List.of("plain.xsl=Plain rundown"), ids(redundant.getPrintStyles(request("NRCS", "SHOW.RUNDOWN"))));
 
-			INewsRequest r = request("NRCS", "SHOW.RUNDOWN");
-			r.setPrintStyle(new PrintStyle("plain.xsl", "Plain rundown"));
-			r.setType(RequestType.PDF);
-			PrintServerException e = assertThrows(PrintServerException.class, () -> redundant.sendRequest(r));
-			assertTrue(e.getMessage().contains("This PrintServer has no valid license installed."), e.getMessage());
-		} finally {
-			rest.stop(0);
-		}
+		INewsRequest r = request("NRCS", "SHOW.RUNDOWN");
+		r.setPrintStyle(new PrintStyle("plain.xsl", "Plain rundown"));
+		r.setType(RequestType.PDF);
+		PrintServerException e = assertThrows(PrintServerException.class, () -> redundant.sendRequest(r));
+		assertTrue(e.getMessage().contains("This PrintServer has no valid license installed."), e.getMessage());
+	}
+
+	@Test
+	void redundantServerTellsAnOfflineSystemFromAnUnknownOne() throws Exception {
+		newsroom(SystemState.OFFLINE);
+		INewsPrintServerFactory factory = new INewsPrintServerFactory(
+				new PrintServer[] { new INewsPrintServer("http://127.0.0.1:" + rest.getAddress().getPort()) });
+		assertEquals("The system is offline: NRCS",
+				assertThrows(PrintClientException.class, () -> factory.getPrintServer("NRCS")).getMessage());
+		assertEquals("No print server knows the system OTHER",
+				assertThrows(UnknownSystemException.class, () -> factory.getPrintServer("OTHER")).getMessage());
 	}
 }
