@@ -95,13 +95,14 @@ public class PrintClient {
 			readFromClipboard();
 		}
 
-		// The print style is resolved only once a print server is set.
-		if (iNewsPrintServerModel.getPrintServer() != null)
+		// The print style is resolved only once a print server is set and -t was given.
+		if (iNewsPrintServerModel.getPrintServer() != null && printstyle != null)
 			setPrintStyle();
 
-		// A recipient without a sender is rejected before anything is sent.
-		if (smtpModel.getTo() != null) {
-			if (smtpModel.getFrom() == null) {
+		// A recipient without a sender is rejected before anything is sent. The window's fields
+		// write "" for an empty value, so null and empty are alike.
+		if (smtpModel.getTo() != null && !smtpModel.getTo().isEmpty()) {
+			if (smtpModel.getFrom() == null || smtpModel.getFrom().isEmpty()) {
 				throw new PrintClientException(Messages.getString("PrintClient.0")); //$NON-NLS-1$
 			}
 		}
@@ -190,8 +191,7 @@ public class PrintClient {
 	}
 
 	/**
-	 * Selects the style whose ID equals the -t value. If -t was not given, printstyle is null,
-	 * nothing matches and this throws.
+	 * Selects the style whose ID equals the -t value; an unknown one throws.
 	 */
 	void setPrintStyle () throws PrintClientException {
 		List<PrintStyle> printstyles = null;
