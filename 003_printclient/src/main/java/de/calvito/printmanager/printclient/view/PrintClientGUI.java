@@ -712,9 +712,7 @@ public class PrintClientGUI {
 
 	private void print() {
 		setDialogBlocked(true);
-		// This minimizes regardless of hideWhilePrinting, unlike preview(), which goes through
-		// minimizeDialog().
-		shell.setMinimized(true);
+		minimizeDialog(true);
 		setMessage(Messages.getString("PrintClientGUI.42"));
 		new Thread() {
 			@Override
@@ -736,10 +734,9 @@ public class PrintClientGUI {
 					setExceptionMessage(Messages.getString("PrintClientGUI.46"), e);
 				} finally {
 					setMessage(null);
-					// The choice between disposing and unblocking depends on
-					// disposeAfterPrintSuccess; closeAfterPrinting is not read here. Disposing the
-					// shell ends the event loop in show().
-					if (!exceptionOccured && disposeAfterPrintSuccess){
+					// The choice between disposing and unblocking depends on closeAfterPrinting.
+					// Disposing the shell ends the event loop in show().
+					if (!exceptionOccured && closeAfterPrinting){
 						display.asyncExec(new Thread() {
 							@Override public void run() {shell.dispose();}
 						});
@@ -773,7 +770,7 @@ public class PrintClientGUI {
 			setExceptionMessage(Messages.getString("PrintClientGUI.46"), e);
 		} finally {
 			setMessage(null);
-			if (!exceptionOccured && disposeAfterPrintSuccess) {
+			if (!exceptionOccured && closeAfterPrinting) {
 				display.asyncExec(new Thread() {
 					@Override public void run() {shell.dispose();}
 				});

@@ -11,6 +11,7 @@ public class PrintClientGuiPreferences {
 	static final String HIDE_WHILE_PRINTING = "hideWhilePrinting";
 	static final String CLOSE_AFTER_PRINTING = "closeAfterPrinting";
 	static final String ALWAYS_ON_TOP = "alwaysOnTop";
+	static final String HIDE_EMAIL_FROM_FIELD = "hideEmailFromField";
 	static final String X = "x";
 	static final String Y = "y";
 
@@ -26,6 +27,7 @@ public class PrintClientGuiPreferences {
 		gui.hideWhilePrinting = p.getBoolean(HIDE_WHILE_PRINTING, gui.hideWhilePrinting);
 		gui.closeAfterPrinting = p.getBoolean(CLOSE_AFTER_PRINTING, gui.closeAfterPrinting);
 		gui.alwaysOnTop = p.getBoolean(ALWAYS_ON_TOP, gui.alwaysOnTop);
+		gui.hideEmailFromField = p.getBoolean(HIDE_EMAIL_FROM_FIELD, gui.hideEmailFromField);
 	}
 
 	public static void loadPreferences(PrintClientGUI gui) {

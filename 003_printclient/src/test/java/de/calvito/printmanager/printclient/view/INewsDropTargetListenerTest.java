@@ -3,12 +3,14 @@ package de.calvito.printmanager.printclient.view;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.calvito.printmanager.printclient.model.INewsPrintServerModel;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,6 +88,37 @@ class INewsDropTargetListenerTest {
 			assertFalse(again.menuItemHideWhilePrinting.getSelection() != hide);
 		} finally {
 			again.display.dispose();
+		}
+	}
+
+	@Test
+	void printLeavesTheWindowAsHideWhilePrintingIsSet() throws Exception {
+		BeanFactory context = new ClassPathXmlApplicationContext("printclient.xml");
+		PrintClientGUI gui = (PrintClientGUI) context.getBean("gui");
+		INewsPrintServerModel model = (INewsPrintServerModel) context.getBean("iNewsPrintServerModel");
+		try {
+			gui.setHideWhilePrinting(false);
+			model.setSystemName("C:\\newsroom");
+			model.setQueue("NCS.SHOW");
+			gui.print.notifyListeners(SWT.Selection, new Event());
+			// Not past print(): the failed request's error box would wait for a click.
+			for (int i = 0; i < 1000 && !gui.isDialogBlocked(); i++) {
+				gui.display.readAndDispatch();
+			}
+			assertTrue(gui.isDialogBlocked());
+			while (gui.isDialogBlocked()) {
+				Thread.sleep(50);
+			}
+			assertFalse(gui.shell.getMinimized());
+		} finally {
+			gui.shell.dispose();
+			for (int i = 0; i < 50; i++) {
+				try {
+					gui.display.readAndDispatch();
+				} catch (RuntimeException boxWithoutWindow) {
+				}
+			}
+			gui.display.dispose();
 		}
 	}
 }
