@@ -114,6 +114,8 @@ public class FOPVersionFactory {
                 }
             }
             catch (Exception e) {
+                // dropped, so the next instance builds and configures a new one
+                fopFactory = null;
                 throw new Exception("FOP could not be configured. ", e);
             }
         }

@@ -43,7 +43,7 @@ public class HomeConfiguration {
      * having to check if the path ends with or not.
      *
      * PrintServer Program Path is resolved using the following Mechanisms: - If
-     * the resource printserver/inewsconf.xml is found on the classpath, the
+     * the resource printserver/inewsconf.xml is found in a classpath folder, the
      * directory containing it is returned - If a JVM Property printserver.home
      * is set, this path is taken - If a Env variable PRINTSERVER_HOME is set,
      * this is returned - Otherwise the current directory is returned
@@ -129,20 +129,20 @@ public class HomeConfiguration {
 
     /**
      * Find the program path using the location of the configuration file
-     * inewsconf.xml. We don't know in which jar the config file will be
-     * detected, so we take the immediate parent and assume that it is the
-     * program install path.
+     * inewsconf.xml. We don't know in which classpath folder the config file
+     * will be detected, so we take the immediate parent and assume that it is
+     * the program install path. Inside a jar it is not looked for.
      */
     String getProgramPathByFindingConfFile() {
         // The name is resolved from the classpath root, not from this class's package.
         URL confurl = this.getClass().getClassLoader().getResource("printserver/inewsconf.xml");
-        if (confurl == null) {
+        // A resource found inside a jar gives a jar: URL, which is no directory; new File(URI)
+        // accepts only file: URIs, so the other sources are tried instead.
+        if (confurl == null || !"file".equals(confurl.getProtocol())) {
             return null;
         }
         File conffile = null;
         try {
-            // new File(URI) accepts only file: URIs. A resource found inside a jar gives a jar:
-            // URL and makes this throw IllegalArgumentException.
             conffile = new File(confurl.toURI());
         } catch (URISyntaxException e) {
             // The exception is wrapped unchecked so callers need not declare it.

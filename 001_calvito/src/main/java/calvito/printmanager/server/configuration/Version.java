@@ -47,6 +47,11 @@ public class Version
                 versionInfo.load(is);
             } catch (IOException e) {
                 versionInfo = null;
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
             }
         }
         return versionInfo;

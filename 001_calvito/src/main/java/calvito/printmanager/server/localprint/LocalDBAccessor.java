@@ -89,42 +89,45 @@ public class LocalDBAccessor {
             return new String[0];
         } 
         FileInputStream fis = new FileInputStream(orderFile);
-        // The order file is decoded with the configured local-system encoding, UTF-16LE by
-        // default. A wrong setting yields no item matches below.
-        InputStreamReader isr = new InputStreamReader(fis,encoding);
-        BufferedReader br = new BufferedReader(isr);
-        ArrayList<String> stories = new ArrayList<String>();
-        StringBuffer content = new StringBuffer();
-        char[] buffer = new char[1024];
-        int charsRead;
+        try {
+            // The order file is decoded with the configured local-system encoding, UTF-16LE by
+            // default. A wrong setting yields no item matches below.
+            InputStreamReader isr = new InputStreamReader(fis,encoding);
+            BufferedReader br = new BufferedReader(isr);
+            ArrayList<String> stories = new ArrayList<String>();
+            StringBuffer content = new StringBuffer();
+            char[] buffer = new char[1024];
+            int charsRead;
         
-        // The whole file is read into memory before matching, so an item entry split across two
-        // 1024-char reads is still found.
-        while((charsRead = br.read(buffer)) != -1) {   
-            content.append(buffer,0,charsRead);
-        }
-        // Each match runs from "<item>" up to the next '<', which is the item's text.
-        // CASE_INSENSITIVE lets "<ITEM>" match as well.
-        Pattern pattern = Pattern.compile("<item>[^<]*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        Matcher matcher = pattern.matcher(content.subSequence(0, content.length()));
+            // The whole file is read into memory before matching, so an item entry split across two
+            // 1024-char reads is still found.
+            while((charsRead = br.read(buffer)) != -1) {   
+                content.append(buffer,0,charsRead);
+            }
+            // Each match runs from "<item>" up to the next '<', which is the item's text.
+            // CASE_INSENSITIVE lets "<ITEM>" match as well.
+            Pattern pattern = Pattern.compile("<item>[^<]*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+            Matcher matcher = pattern.matcher(content.subSequence(0, content.length()));
             
-        while (matcher.find()) {
+            while (matcher.find()) {
            
-            String found = matcher.group();
-            // Drops the six characters of "<item>" and trims whitespace, so "<item> STORY1\r\n"
-            // gives "STORY1".
-            stories.add(found.substring(6,found.length()).trim());
-        }      
-        // The warning is only given when nothing was found and the text does not start with
-        // "<order". An order file that reads correctly but lists no items stays silent.
-        if(stories.size() == 0 && buffer.length > 0  && !(content.toString().startsWith("<order")) ) {
-            getLogger().warn("Local DB encoding settings seem to be wrong. Check character encoding settings.");
+                String found = matcher.group();
+                // Drops the six characters of "<item>" and trims whitespace, so "<item> STORY1\r\n"
+                // gives "STORY1".
+                stories.add(found.substring(6,found.length()).trim());
+            }      
+            // The warning is only given when nothing was found and the text does not start with
+            // "<order". An order file that reads correctly but lists no items stays silent.
+            if(stories.size() == 0 && content.length() > 0  && !(content.toString().startsWith("<order")) ) {
+                getLogger().warn("Local DB encoding settings seem to be wrong. Check character encoding settings.");
+            }
+            br.close();
+            isr.close();
+            // Names keep their order in the file, which is the story order of the queue.
+            return stories.toArray(new String[stories.size()]);
+        } finally {
+            fis.close();
         }
-        br.close();
-        isr.close();
-        fis.close();
-        // Names keep their order in the file, which is the story order of the queue.
-        return stories.toArray(new String[stories.size()]);
     }
     
     
@@ -191,10 +194,13 @@ public class LocalDBAccessor {
         outputStream = new FileOutputStream(outputFile);
         String queuepath = getQueuePath(dbpath,queue) + 
                 System.getProperty("file.separator");
-        for(int i = 0; i < stories.length ; i++) {
-            copy(new File(queuepath+stories[i]),outputStream);
+        try {
+            for(int i = 0; i < stories.length ; i++) {
+                copy(new File(queuepath+stories[i]),outputStream);
+            }
+        } finally {
+            outputStream.close();
         }
-        outputStream.close();
         return outputFile;
     }
     
@@ -280,7 +286,7 @@ public class LocalDBAccessor {
     }
     
     /**
-     * Returns the 26 characters after "<storyid>", or null when the text is too short. If
+     * Returns the 26 characters after "<storyid>", or null when there is none or the text is too short. If
      * "<storyid>" starts at index 10, pos is 19 and the id is chars 19 to 44.
      */
     String getStoryID(String story){
@@ -288,7 +294,7 @@ public class LocalDBAccessor {
             return null;
         }
         int pos = story.indexOf("<storyid>") + 9;
-        if(pos + 26 >= story.length()) {
+        if(pos < 9 || pos + 26 >= story.length()) {
             return null;
         }
         return story.substring(pos, pos + 26);
@@ -302,47 +308,52 @@ public class LocalDBAccessor {
         FileInputStream from = new FileInputStream(fromFile);    
         InputStreamReader isr = new InputStreamReader(from,encoding);
         BufferedReader br = new BufferedReader(isr);
-        String tmp;
-        StringBuilder sb = new StringBuilder();
-        while( (tmp = br.readLine()) != null) {
-            sb.append(tmp);
-        }
-        // If the text does not begin with "<nsml", "<nsml>" is prepended.
-        if(sb.indexOf("<nsml") != 0) {
-            sb.insert(0, "<nsml>");
-        }
-        try { // Delete story tag.
-            // Only the first "<story>" (7 chars) and the first "</story>" (8 chars) are removed.
-            int storyTag = sb.indexOf("<story>");
-            if(storyTag != -1) {
-                sb.replace(storyTag,storyTag + 7, "");
-            }
-            storyTag = sb.indexOf("</story>");
-            if(storyTag != -1) {
-                sb.replace(storyTag,storyTag + 8, "");
-            }
-        } catch (Exception e) {
-            try { 
-                logger.error(e.getMessage());
-            } catch (Exception e1) {
-            }
-        }
-        IStory story = new SimpleStory();
         try {
-            story.setNSML(sb.toString());
-            tmp = story.getXML();
-        } catch (StoryFormatException e) {
-            logger.error(e.getMessage());;
-        }
-        output.write(tmp);
-        if (br != null) {
-            br.close();
-        }
-        if (isr != null) {
-            isr.close();
-        }
-        if (from != null) {
-            from.close();
+            String tmp;
+            StringBuilder sb = new StringBuilder();
+            while( (tmp = br.readLine()) != null) {
+                sb.append(tmp);
+            }
+            // If the text does not begin with "<nsml", "<nsml>" is prepended.
+            if(sb.indexOf("<nsml") != 0) {
+                sb.insert(0, "<nsml>");
+            }
+            try { // Delete story tag.
+                // Only the first "<story>" (7 chars) and the first "</story>" (8 chars) are removed.
+                int storyTag = sb.indexOf("<story>");
+                if(storyTag != -1) {
+                    sb.replace(storyTag,storyTag + 7, "");
+                }
+                storyTag = sb.indexOf("</story>");
+                if(storyTag != -1) {
+                    sb.replace(storyTag,storyTag + 8, "");
+                }
+            } catch (Exception e) {
+                try { 
+                    getLogger().error(e.getMessage());
+                } catch (Exception e1) {
+                }
+            }
+            IStory story = new SimpleStory();
+            try {
+                story.setNSML(sb.toString());
+                tmp = story.getXML();
+            } catch (StoryFormatException e) {
+                // The story is left out of the export.
+                getLogger().error(e.getMessage());
+                tmp = "";
+            }
+            output.write(tmp);
+        } finally {
+            if (br != null) {
+                br.close();
+            }
+            if (isr != null) {
+                isr.close();
+            }
+            if (from != null) {
+                from.close();
+            }
         }
     }
     

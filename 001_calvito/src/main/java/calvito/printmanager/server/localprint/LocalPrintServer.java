@@ -103,7 +103,9 @@ public class LocalPrintServer {
         // Arguments are parsed into a fresh instance, and all settings below are read from it, not
         // from this object.
         LocalPrintServer server = new LocalPrintServer();
-        server.parseArguments(args);
+        if(!server.parseArguments(args)) {
+            throw new LocalPrintServerException(Messages.getString("LocalPrintServer.0"));
+        }
         License.removeLicense();
       
         // Without a valid license, printing goes ahead only if NoLicenseRequestChecker accepts a
@@ -163,6 +165,12 @@ public class LocalPrintServer {
         try {
             pdfOut = new FileOutputStream(server.outputFile);
         } catch (FileNotFoundException e1) {
+            try {
+                nsmlStream.close();
+            } catch (IOException e) {
+            }
+            nsmlFile.delete();
+            deleteLockFile(lockFile);
             throw new LocalPrintServerException(e1);
         }
         PrintRequest request = new PrintRequest();
@@ -175,6 +183,12 @@ public class LocalPrintServer {
                 pdfOut,
                 request);
         } catch (PrintServerException e1) {
+            try {
+                nsmlStream.close();
+            } catch (IOException e) {
+            }
+            nsmlFile.delete();
+            deleteLockFile(lockFile);
             throw new LocalPrintServerException(e1);
         } finally {
             // pdfOut is closed whether or not rendering failed.

@@ -220,8 +220,8 @@ public class PrintJob {
 		FOPVersionFactory fop = null;
 		Result res = null;
 		
-		// Any failure while setting up FOP is only logged and the method returns, leaving
-		// outputStream empty and open.
+		// Any failure while setting up FOP is logged and thrown, leaving outputStream empty and
+		// open.
 		try {
 			String baseDir = HomeConfiguration.getInstance().getPrintServerHome()+"stylesheets";
 			String configFile = HomeConfiguration.getInstance().getPrintServerHome()+"fopconfig.xml";
@@ -229,14 +229,14 @@ public class PrintJob {
 			fop.setOutputStream(2, outputStream);
 		}catch(Exception e) {
 			logger.error("FOP could not be initialized.", e);
-			return;
+			throw new PrintServerException("FOP could not be initialized.", e);
 		}
 
 		try {
 			res = fop.getResult();
 		} catch (Exception e) {
 			logger.error("Couldn't get a Result from FOP.", e);
-			return;
+			throw new PrintServerException("Couldn't get a Result from FOP.", e);
 		}
 		
 		print(sourceStream, style, res, request);

@@ -42,8 +42,11 @@ public class PrintServerTest {
 				File f = new File(dir+attachment.getName());
 				
 				FileOutputStream fw = new FileOutputStream(f);
-				fw.write(attachment.getContent());
-				fw.close();
+				try {
+					fw.write(attachment.getContent());
+				} finally {
+					fw.close();
+				}
 			}
 			
 		} catch (PrintServerException e) {

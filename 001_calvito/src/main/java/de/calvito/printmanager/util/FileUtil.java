@@ -16,8 +16,13 @@ public class FileUtil {
 	public static void copy(File source, File target) throws IOException {
 		BufferedInputStream i = new BufferedInputStream(new FileInputStream(
 				source));
-		BufferedOutputStream o = new BufferedOutputStream(new FileOutputStream(
-				target));
+		BufferedOutputStream o;
+		try {
+			o = new BufferedOutputStream(new FileOutputStream(target));
+		} catch (IOException e) {
+			i.close();
+			throw e;
+		}
 
 		byte[] buffer = new byte[256];
 		int read;

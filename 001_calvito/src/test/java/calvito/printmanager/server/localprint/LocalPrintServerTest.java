@@ -43,6 +43,21 @@ class LocalPrintServerTest {
 	}
 
 	@Test
+	void storyThatIsNoNsmlIsLeftOut() throws Exception {
+		Path queue = tmp.resolve("db/NCS.FLD/SHOW.QUE");
+		Files.createDirectories(queue);
+		for (File f : resource("/localdb/NCS.FLD/SHOW.QUE").listFiles()) {
+			Files.copy(f.toPath(), queue.resolve(f.getName()));
+		}
+		// a story file cut off after its first tag
+		Files.write(queue.resolve("00000001"), "<nsml".getBytes(StandardCharsets.UTF_16LE));
+		File out = tmp.resolve("out.xml").toFile();
+		new LocalDBAccessor().getXMLFile(tmp.resolve("db").toFile(), "NCS.SHOW", out);
+		String all = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		assertTrue(all.contains("Second local story.") && all.endsWith("</NSMLRoot>"), all);
+	}
+
+	@Test
 	void emptyOrMissingOrderFileGivesNoStories() throws Exception {
 		assertEquals(0, new LocalDBAccessor().parseOrderFile(resource("/localdb"), "NCS.NONE").length);
 		assertEquals(2, new LocalDBAccessor().parseOrderFile(resource("/localdb"), "NCS.SHOW").length);
@@ -56,5 +71,8 @@ class LocalPrintServerTest {
 				new String[] { "-p", resource("/localdb").getPath(), "-q", "NCS.SHOW", "-s", style, "-o", tmp.resolve("o.pdf").toString() }));
 		assertEquals("Your PrintServer license is not valid.", e.getMessage());
 		assertFalse(tmp.resolve("o.pdf").toFile().exists());
+
+		assertTrue(assertThrows(LocalPrintServerException.class, () -> new LocalPrintServer().print(new String[0]))
+				.getMessage().startsWith("Usage: -p"));
 	}
 }

@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.calvito.inews.INewsBuilder;
 
+import calvito.printmanager.server.FOPVersionFactory;
 import calvito.printmanager.server.TransletManager;
 import calvito.printmanager.server.configuration.HomeConfiguration;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javax.xml.transform.TransformerFactory;
@@ -20,6 +23,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PrintJobTest {
 	static String home;
@@ -93,6 +97,19 @@ class PrintJobTest {
 		assertTrue(fo.contains("words 3"), fo);
 		assertTrue(fo.contains("(lr-tb)"), fo);
 		assertTrue(fo.contains("(rl-tb)"), fo);
+	}
+
+	@Test
+	void brokenFopConfigurationFailsThePrint(@TempDir Path broken) throws Exception {
+		Files.write(broken.resolve("fopconfig.xml"), "<fop".getBytes(StandardCharsets.UTF_8));
+		new FOPVersionFactory().close();
+		HomeConfiguration.getInstance().setPrintServerHome(broken.toString());
+		try {
+			assertThrows(PrintServerException.class, () -> print("NRCS", "SHOW.RUNDOWN", PrintRequest.PDF_REQUEST));
+		} finally {
+			HomeConfiguration.getInstance().setPrintServerHome(home);
+			new FOPVersionFactory().close();
+		}
 	}
 
 	@Test
