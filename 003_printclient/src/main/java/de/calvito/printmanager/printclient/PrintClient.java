@@ -127,6 +127,9 @@ public class PrintClient {
 			catch (PrintServerException e) {
 				throw new PrintClientException(Messages.getString("PrintClient.1"), e); //$NON-NLS-1$
 			}
+			if (response.getAttachment().length == 0) {
+				throw new PrintClientException(Messages.getString("PrintClientGUI.44")); //$NON-NLS-1$
+			}
 
 			// we send mail only if from-address exists
 			if (smtpModel.getFrom() != null && !smtpModel.getFrom().isEmpty()) {
@@ -153,6 +156,7 @@ public class PrintClient {
 		Clipboard cb = new Clipboard(gui.getDisplay());
 		TextTransfer transfer = TextTransfer.getInstance();
 		String data = (String) cb.getContents(transfer);
+		cb.dispose();
 		if (data != null && data.startsWith("["))
 		{
 			int pos = data.indexOf("]");

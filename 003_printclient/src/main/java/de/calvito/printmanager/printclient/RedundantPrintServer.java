@@ -168,6 +168,7 @@ public class RedundantPrintServer implements PrintServer {
 		// failing printServers are marked as dirty: break up with the first ONLINE PrintServer
 		boolean printserverIsOnline = false;
 		boolean printServerError = false;
+		systemIsKnown = false;
 		// Dirty servers are skipped. An UnknownSystemException from one server just moves on to
 		// the next.
 		for (PrintServer p: delegates) {
@@ -176,8 +177,7 @@ public class RedundantPrintServer implements PrintServer {
 					if (p.getPrintServerState() == PrintServerState.ONLINE) {
 						printserverIsOnline = true;
 						SystemState state = p.getSystemState(systemID);
-						// A server that answers, ONLINE or OFFLINE, knows the system. This is a field
-						// and stays true once any lookup has succeeded.
+						// A server that answers, ONLINE or OFFLINE, knows the system.
 						systemIsKnown = true;
 						if (state == SystemState.ONLINE) {
 							result = p;

@@ -16,6 +16,7 @@ import de.calvito.printmanager.printclient.messages.Messages;
 import calvito.printmanager.server.localprint.LocalPrintServer;
 import calvito.printmanager.server.localprint.LocalPrintServerException;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
@@ -238,7 +239,7 @@ public class INewsLocalPrintServer implements PrintServer {
 		byte[] result = new byte[(int) file.length()];
 		try {
 			fs = new FileInputStream(file);
-			fs.read(result);
+			new DataInputStream(fs).readFully(result);
 		} catch (IOException e) {
 			throw e;
 		} finally {

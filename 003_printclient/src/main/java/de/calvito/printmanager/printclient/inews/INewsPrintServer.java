@@ -162,6 +162,8 @@ public class INewsPrintServer implements PrintServer {
 
 		} catch (Exception e) {
 			throw new PrintServerException(e.getMessage(), e);
+		} finally {
+			c.close();
 		}
 
 		Document printoutxml = null;
@@ -170,6 +172,7 @@ public class INewsPrintServer implements PrintServer {
 			printoutxml = reader.read(new StringReader(printout));
 		} catch (DocumentException e) {
 			logger.error(Messages.getString("INewsPrintServer.16"), e); //$NON-NLS-1$
+			throw new PrintServerException(Messages.getString("INewsPrintServer.16"), e); //$NON-NLS-1$
 		}
 
 		List<Node> atts = printoutxml.selectNodes("//response/attachment");
@@ -263,6 +266,8 @@ public class INewsPrintServer implements PrintServer {
 
 			} catch (Exception e) {
 				throw new PrintServerException(e.getMessage(), e);
+			} finally {
+				c.close();
 			}
 
 			SAXReader reader = createReader();
@@ -326,6 +331,8 @@ public class INewsPrintServer implements PrintServer {
 			} catch (Exception e) {
 				throw new PrintServerException(Messages
 						.getString("INewsPrintServer.30"), e); //$NON-NLS-1$
+			} finally {
+				c.close();
 			}
 		}
 		return printStyles;

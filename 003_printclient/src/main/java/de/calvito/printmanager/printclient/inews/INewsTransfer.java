@@ -1,6 +1,7 @@
 package de.calvito.printmanager.printclient.inews;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.swt.dnd.ByteArrayTransfer;
 import org.eclipse.swt.dnd.DND;
@@ -39,9 +40,8 @@ import org.eclipse.swt.dnd.TransferData;
 			if (!validate(object))
 				DND.error(DND.ERROR_INVALID_DATA);
 			String xml = (String) object;
-			// This uses the platform default charset and adds no terminator byte, unlike the
-			// layout getAsString expects when reading.
-			byte[] buffer = xml.getBytes();
+			// One byte per character and a terminator byte, the layout getAsString reads.
+			byte[] buffer = (xml + "\0").getBytes(StandardCharsets.ISO_8859_1);
 			super.javaToNative(buffer, transferData);
 		}
 
@@ -57,23 +57,22 @@ import org.eclipse.swt.dnd.TransferData;
 		}
 		
 		/**
-		 * Konvertiert die Daten als ASCII oder, falls das zweite Byte 0 ist,
+		 * Konvertiert die Daten als ISO-8859-1 oder, falls das zweite Byte 0 ist,
 		 * als UTF-16LE in einen String.
 		 */
 		String getAsString(byte[] data) {
 			// The native data is taken to end in a terminator, so the last byte, or the last two
 			// for UTF-16LE, is dropped. For example, "AB" in UTF-16LE is 41 00 42 00 00 00; the
-			// first ASCII pass sees a zero second byte, so bytes 0..3 are decoded again as "AB".
+			// second byte is zero, so bytes 0..3 are decoded again as "AB".
 			String xml = null;
 			try {
 				if(data.length>1)
-					xml = new String(data, 0, data.length-1, "ASCII");
+					xml = new String(data, 0, data.length-1, "ISO-8859-1");
 				else
 					xml = "";
 			} catch (UnsupportedEncodingException e) {
 			}
-			byte[] xmlBytes = xml.getBytes();
-			if (xmlBytes.length > 1 && xmlBytes[1] == 0) {
+			if (data.length > 1 && data[1] == 0) {
 				try {
 					if(data.length>2)
 						xml = new String(data, 0, data.length-2, "UTF-16LE");

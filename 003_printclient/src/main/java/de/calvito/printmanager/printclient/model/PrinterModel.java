@@ -39,15 +39,16 @@ public class PrinterModel {
 	public List<String> getAvailablePrinters() {
 		List<String> printers = new ArrayList<String>();
 		PrintService defaultPrintService = PrintServiceLookup.lookupDefaultPrintService();
-		// The default printer always comes first in the list.
-		printers.add(defaultPrintService.getName());
+		// The default printer, if there is one, always comes first in the list.
+		if (defaultPrintService != null)
+			printers.add(defaultPrintService.getName());
 		
 
 		PrintService[] printServices = PrintServiceLookup.lookupPrintServices(null, null);
 		// The other services are added in reverse lookup order. They are matched by name so the
 		// default does not appear twice.
 		for (int i=printServices.length-1;i>=0;i--) {
-			if(!(printServices[i].getName()).equals(defaultPrintService.getName()))
+			if(defaultPrintService == null || !(printServices[i].getName()).equals(defaultPrintService.getName()))
 				printers.add(printServices[i].getName());
 		}
 		return printers;

@@ -144,8 +144,8 @@ public class PrintClientGUI {
 		GridData gd = new GridData();
 		gd.verticalAlignment = SWT.FILL;
 		gd.horizontalAlignment = SWT.FILL;
-		// This GridData is shared by the queue, the two combos and the e-mail fields, so changing
-		// it affects all of them.
+		// This GridData is the queue's; the two combos and the e-mail fields each get their own
+		// with the same settings, since a GridData must not be shared.
 		gd.grabExcessHorizontalSpace = true;
 
 		Menu bar = new Menu(shell, SWT.BAR);
@@ -211,7 +211,7 @@ public class PrintClientGUI {
 		label = new Label(shell, SWT.LEFT);
 		label.setText(Messages.getString("PrintClientGUI.10"));
 		printstyles = new Combo(shell, SWT.BORDER | SWT.READ_ONLY | SWT.LEFT);
-		printstyles.setLayoutData(gd);
+		printstyles.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		printstyles.addSelectionListener(new SelectionAdapter() {
 			@Override public void widgetSelected(final SelectionEvent e) {
 				selectPrintStyle();
@@ -222,7 +222,7 @@ public class PrintClientGUI {
 		label = new Label(shell, SWT.LEFT);
 		label.setText(Messages.getString("PrintClientGUI.11"));
 		printers = new Combo(shell, SWT.BORDER | SWT.READ_ONLY | SWT.LEFT);
-		printers.setLayoutData(gd);
+		printers.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		printers.addSelectionListener(new SelectionAdapter() {
 			@Override public void widgetSelected(final SelectionEvent e) {
 				selectPrinter();
@@ -335,7 +335,7 @@ public class PrintClientGUI {
 		label = new Label(composite, SWT.LEFT);
 		label.setText(Messages.getString("PrintClientGUI.16"));
 		emailTo = new Text(composite,SWT.BORDER | SWT.LEFT);
-		emailTo.setLayoutData(gd);
+		emailTo.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		emailTo.addModifyListener(new ModifyListener() {
 			@Override public void modifyText(ModifyEvent e) {
 				// Edits made before a model is set are not stored.
@@ -353,7 +353,7 @@ public class PrintClientGUI {
   		    label = new Label(composite, SWT.LEFT);
 		    label.setText(Messages.getString("PrintClientGUI.17"));
 		    emailFrom = new Text(composite,SWT.BORDER | SWT.LEFT);
-		    emailFrom.setLayoutData(gd);
+		    emailFrom.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		    emailFrom.addModifyListener(new ModifyListener() {
 			    @Override public void modifyText(ModifyEvent e) {
 				    if (smtpModel!=null) {
@@ -365,9 +365,7 @@ public class PrintClientGUI {
         }
 
 		emailXMLCheck = new Button(composite, SWT.CHECK);
-		// This shares gridDataEMailBar with the expand bar, so the heightHint set in setSmtpModel
-		// also applies to this check box.
-		emailXMLCheck.setLayoutData(gridDataEMailBar);
+		emailXMLCheck.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 		emailXMLCheck.setText(Messages.getString("PrintClientGUI.18"));
 		emailXMLCheck.addSelectionListener(new SelectionAdapter() {
 			@Override public void widgetSelected(final SelectionEvent e) {
@@ -722,8 +720,13 @@ public class PrintClientGUI {
 
 					PrintClientGUI.this.iNewsPrintServerModel.setRequestType(RequestType.PDF);
 					Response r = PrintClientGUI.this.iNewsPrintServerModel.sendRequest();
-					setMessage(Messages.getString("PrintClientGUI.48"));
-					PrintClientGUI.this.printerModel.print(r.getAttachment()[0]);
+					if (r.getAttachment().length > 0) {
+						setMessage(Messages.getString("PrintClientGUI.48"));
+						PrintClientGUI.this.printerModel.print(r.getAttachment()[0]);
+					} else {
+						exceptionOccured=true;
+						setExceptionMessage(Messages.getString("PrintClientGUI.44"), null);
+					}
 				} catch (PrintServerException e) {
 					exceptionOccured=true;
 					minimizeDialog(false);
@@ -734,11 +737,11 @@ public class PrintClientGUI {
 					setExceptionMessage(Messages.getString("PrintClientGUI.46"), e);
 				} finally {
 					setMessage(null);
-					// The choice between disposing and unblocking depends on closeAfterPrinting.
-					// Disposing the shell ends the event loop in show().
+					// The choice between closing and unblocking depends on closeAfterPrinting.
+					// Closing saves the settings and disposes the shell, which ends the event loop in show().
 					if (!exceptionOccured && closeAfterPrinting){
 						display.asyncExec(new Thread() {
-							@Override public void run() {shell.dispose();}
+							@Override public void run() {shell.close();}
 						});
 				    }
 					else {
@@ -754,32 +757,42 @@ public class PrintClientGUI {
 		setDialogBlocked(true);
 		minimizeDialog(true);
 		setMessage(Messages.getString("PrintClientGUI.52"));
-		boolean exceptionOccured=false;
-		try {
-			// The request type follows the attach-XML check box, which is mirrored into smtpModel.
-			if (smtpModel.isAttachXML()) iNewsPrintServerModel.setRequestType(RequestType.PDF_NSMLXML);
-			else                         iNewsPrintServerModel.setRequestType(RequestType.PDF);
-			Response r = iNewsPrintServerModel.sendRequest();
-			setMessage(Messages.getString("PrintClientGUI.52"));
-			smtpModel.send(r);
-		} catch (PrintServerException e) {
-			exceptionOccured=true;
-			setExceptionMessage(Messages.getString("PrintClientGUI.46"), e);
-		} catch (PrintClientException e) {
-			exceptionOccured=true;
-			setExceptionMessage(Messages.getString("PrintClientGUI.46"), e);
-		} finally {
-			setMessage(null);
-			if (!exceptionOccured && closeAfterPrinting) {
-				display.asyncExec(new Thread() {
-					@Override public void run() {shell.dispose();}
-				});
+		new Thread() {
+			@Override
+			public void run() {
+				boolean exceptionOccured=false;
+				try {
+					// The request type follows the attach-XML check box, which is mirrored into smtpModel.
+					if (smtpModel.isAttachXML()) iNewsPrintServerModel.setRequestType(RequestType.PDF_NSMLXML);
+					else                         iNewsPrintServerModel.setRequestType(RequestType.PDF);
+					Response r = iNewsPrintServerModel.sendRequest();
+					if (r.getAttachment().length > 0) {
+						setMessage(Messages.getString("PrintClientGUI.52"));
+						smtpModel.send(r);
+					} else {
+						exceptionOccured=true;
+						setExceptionMessage(Messages.getString("PrintClientGUI.44"), null);
+					}
+				} catch (PrintServerException e) {
+					exceptionOccured=true;
+					setExceptionMessage(Messages.getString("PrintClientGUI.46"), e);
+				} catch (PrintClientException e) {
+					exceptionOccured=true;
+					setExceptionMessage(Messages.getString("PrintClientGUI.46"), e);
+				} finally {
+					setMessage(null);
+					if (!exceptionOccured && closeAfterPrinting) {
+						display.asyncExec(new Thread() {
+							@Override public void run() {shell.close();}
+						});
+					}
+					else {
+						setDialogBlocked(false);
+						minimizeDialog(false);
+					}
+				}
 			}
-			else {
-				setDialogBlocked(false);
-				minimizeDialog(false);
-			}
-		}
+		}.start();
 	}
 
 	void selectPrintStyle() {

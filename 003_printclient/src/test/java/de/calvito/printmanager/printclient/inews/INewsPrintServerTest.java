@@ -72,10 +72,11 @@ class INewsPrintServerTest {
 				+ "</attachment><attachment type=\"NSML\" name=\"q.nsml\">" + Base64.getEncoder().encodeToString("<NSMLRoot/>".getBytes())
 				+ "</attachment></response>";
 		List<URI> asked = new ArrayList<URI>();
+		String[] answer = { xml };
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/psrv/print/", exchange -> {
 			asked.add(exchange.getRequestURI());
-			byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+			byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/xml");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -93,6 +94,10 @@ class INewsPrintServerTest {
 			assertEquals(FileType.PDF, response.getAttachment()[0].getType());
 			assertArrayEquals("%PDF".getBytes(), response.getAttachmentByID("q.pdf").getContent());
 			assertEquals(FileType.NSML, response.getAttachmentByID("q.nsml").getType());
+
+			answer[0] = "<response><attachment";
+			assertEquals("The print server's answer is no valid XML.", assertThrows(PrintServerException.class,
+					() -> new INewsPrintServer("http://127.0.0.1:" + http.getAddress().getPort()).sendRequest(r)).getMessage());
 		} finally {
 			http.stop(0);
 		}

@@ -58,6 +58,23 @@ class PrinterModelTest {
 		assertEquals(3, copiesOfJob(job));
 	}
 
+	public static void main(String[] args) {
+		System.out.print(new PrinterModel().getAvailablePrinters());
+	}
+
+	@Test
+	void listsPrintersWhereNoneIsTheDefault() throws Exception {
+		ProcessBuilder java = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), PrinterModelTest.class.getName());
+		// no CUPS to ask, so there is no default printer
+		java.environment().put("CUPS_SERVER", "127.0.0.1:1");
+		java.redirectErrorStream(true);
+		Process p = java.start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), out);
+		assertEquals("[]", out);
+	}
+
 	@Test
 	void refusesTypeWithoutPrinterAndUnknownPrinter() {
 		PrinterModel model = new PrinterModel();
