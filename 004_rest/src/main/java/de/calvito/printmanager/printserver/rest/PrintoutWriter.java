@@ -59,7 +59,7 @@ public class PrintoutWriter implements MessageBodyWriter<PrintRequest> {
 	        	// attachments starting with "ERROR" carry an error message instead of content
 	        	String firstbytes = new String(b, 0, 5);
 	        	if(firstbytes.equals("ERROR"))
-	        		throw new WebApplicationException(Response.status(500).entity(new String(b).substring(6,b.length)).type("text/plain").build());
+	        		throw new WebApplicationException(Response.status(500).entity(new String(b).substring(Math.min(6, b.length))).type("text/plain").build());
 	        	Element attachment = root.addElement("attachment");
 	        	
 	        	attachment.setText(Base64.encodeBase64String(b));
@@ -67,6 +67,6 @@ public class PrintoutWriter implements MessageBodyWriter<PrintRequest> {
 	        	.addAttribute("name", r.getName());
 			}
 	        
-	        entityStream.write(document.asXML().getBytes());
+	        entityStream.write(document.asXML().getBytes("UTF-8"));
 	}
 }
