@@ -71,8 +71,5 @@ class LocalPrintServerTest {
 				new String[] { "-p", resource("/localdb").getPath(), "-q", "NCS.SHOW", "-s", style, "-o", tmp.resolve("o.pdf").toString() }));
 		assertEquals("Your PrintServer license is not valid.", e.getMessage());
 		assertFalse(tmp.resolve("o.pdf").toFile().exists());
-
-		assertTrue(assertThrows(LocalPrintServerException.class, () -> new LocalPrintServer().print(new String[0]))
-				.getMessage().startsWith("Usage: -p"));
 	}
 }

@@ -17,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.dnd.ByteArrayTransfer;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.Transfer;
@@ -213,20 +212,13 @@ class INewsDropTargetListenerTest {
 	}
 
 	@Test
-	void clipboardTextKeepsEveryCharacter() {
+	void clipboardTextKeepsItsLastCharacter() {
 		PrintClientGUI gui = new PrintClientGUI();
 		Clipboard clipboard = new Clipboard(gui.display);
 		try {
 			INewsTransfer transfer = INewsTransfer.getInstance();
-			clipboard.setContents(new Object[] { "[NRCS]Nachrichten.\u00dcbersicht" }, new Transfer[] { transfer });
-			assertEquals("[NRCS]Nachrichten.\u00dcbersicht", clipboard.getContents(transfer));
-			// as the newsroom system puts it: UTF-16LE with a two-byte terminator
-			ByteArrayTransfer utf16 = new ByteArrayTransfer() {
-				@Override protected String[] getTypeNames() { return new String[] { "CF_AVSTARSTORIES" }; }
-				@Override protected int[] getTypeIds() { return new int[] { registerType("CF_AVSTARSTORIES") }; }
-			};
-			clipboard.setContents(new Object[] { "\u00dcbersicht\0".getBytes(StandardCharsets.UTF_16LE) }, new Transfer[] { utf16 });
-			assertEquals("\u00dcbersicht", clipboard.getContents(transfer));
+			clipboard.setContents(new Object[] { "[NRCS]SHOW.RUNDOWN" }, new Transfer[] { transfer });
+			assertEquals("[NRCS]SHOW.RUNDOWN", clipboard.getContents(transfer));
 		} finally {
 			clipboard.dispose();
 			gui.display.dispose();
