@@ -122,9 +122,7 @@ public class HomeConfiguration {
      * define an additional program directory.
      */
     String getProgramPathFromJVMProps() {
-        String path = System.getProperty("printserver.home");
-
-        return path;
+        return System.getProperty("printserver.home");
     }
 
     /**
@@ -149,7 +147,6 @@ public class HomeConfiguration {
             throw new RuntimeException("Could not create file from config file url: " + confurl.toString(), e);
         }
         // This is the printserver directory that holds the file, not the directory above it.
-        String p = conffile.getParent();
-        return p;
+        return conffile.getParent();
     }
 }

@@ -148,10 +148,10 @@ public class LocalDBAccessor {
         int count = tokenizer.countTokens();
         while(tokenizer.hasMoreElements()) {
             if(index++ == count - 1) {
-                queuepath += (tokenizer.nextToken().substring(0) +".QUE");
+                queuepath += (tokenizer.nextToken() +".QUE");
                 continue;
             }
-            queuepath += (tokenizer.nextToken().substring(0)+".FLD" + 
+            queuepath += (tokenizer.nextToken()+".FLD" + 
                     System.getProperty("file.separator"));
         }
         return new File(dbpath.toString() + System.getProperty("file.separator") + queuepath);
@@ -189,9 +189,8 @@ public class LocalDBAccessor {
         // Story files are appended byte for byte in order-file order, with no decoding and no
         // separators.
         String[] stories = parseOrderFile(getOrderFile(dbpath,queue));
-        FileOutputStream outputStream = null;
         // Opening truncates any existing output file, even when the queue lists no stories.
-        outputStream = new FileOutputStream(outputFile);
+        FileOutputStream outputStream = new FileOutputStream(outputFile);
         String queuepath = getQueuePath(dbpath,queue) + 
                 System.getProperty("file.separator");
         try {
@@ -262,8 +261,7 @@ public class LocalDBAccessor {
                     StringWriter sw = new StringWriter();
                     copyAsXML(new File(queuepath + story),sw);
                     String value = sw.getBuffer().toString();
-                    String id;
-                    id = getStoryID(value);
+                    String id = getStoryID(value);
                     // An exact match against the 26-character id taken by getStoryID.
                     if(id != null && Arrays.binarySearch(storyids,id) >= 0) {
                         bw.write(value);
@@ -366,8 +364,7 @@ public class LocalDBAccessor {
     private static void copy(File fromFile,OutputStream output) 
         throws IOException 
     {
-        FileInputStream from = null;
-        from = new FileInputStream(fromFile);   
+        FileInputStream from = new FileInputStream(fromFile);   
         // The output stream stays open, because the caller appends further stories to it.
         byte[] buffer = new byte[4096]; 
         int bytesRead;

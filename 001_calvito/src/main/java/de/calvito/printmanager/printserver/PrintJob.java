@@ -226,7 +226,7 @@ public class PrintJob {
 			String baseDir = HomeConfiguration.getInstance().getPrintServerHome()+"stylesheets";
 			String configFile = HomeConfiguration.getInstance().getPrintServerHome()+"fopconfig.xml";
 			fop = new FOPVersionFactory(configFile, baseDir);
-			fop.setOutputStream(2, outputStream);
+			fop.setOutputStream(FOPVersionFactory.MIME_PDF, outputStream);
 		}catch(Exception e) {
 			logger.error("FOP could not be initialized.", e);
 			throw new PrintServerException("FOP could not be initialized.", e);
