@@ -11,7 +11,7 @@ public class PrintServerView implements EntryPoint {
 	/**
 	 * Async proxy for the print server service.
 	 */
-	private final PrintServerServiceAsync printServerService = (PrintServerServiceAsync) GWT.create(PrintServerService.class);
+	private final PrintServerServiceAsync printServerService = GWT.create(PrintServerService.class);
 
 	/**
 	 * This is the entry point method.
