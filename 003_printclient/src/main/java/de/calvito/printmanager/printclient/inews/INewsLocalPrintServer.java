@@ -36,7 +36,7 @@ public class INewsLocalPrintServer implements PrintServer {
 
 	public String localStyleSheetFile = "iNewsSystems.txt";
 
-	public String encoding = "UTF16-LE";
+	public String encoding = "UTF-16LE";
 
 	// the one system to 'serve' for
 	private List<String> systemIDs = new ArrayList<String>(1);

@@ -190,10 +190,8 @@ public class INewsPrintServer implements PrintServer {
 			attachments.add(ra);
 		}
 
-		Response response = new Response(attachments
+		return new Response(attachments
 				.toArray(new ResponseAttachment[atts.size()]));
-
-		return response;
 	}
 
 	@Override

@@ -301,7 +301,7 @@ public class PrintClientGUI {
 			}
 		});
 
-		ExpandBar eBbar = new ExpandBar(shell, SWT.NONE);
+		ExpandBar emailBar = new ExpandBar(shell, SWT.NONE);
 
 		gridDataEMailBar = new GridData();
 		gridDataEMailBar.verticalAlignment = SWT.FILL;
@@ -309,14 +309,14 @@ public class PrintClientGUI {
 		gridDataEMailBar.grabExcessHorizontalSpace = true;
 		gridDataEMailBar.horizontalSpan = 2;
 
-		eBbar.setLayoutData(gridDataEMailBar);
+		emailBar.setLayoutData(gridDataEMailBar);
 
 		// re-layouts the shell after the e-mail options were expanded or collapsed
 		class AsyncPack implements Runnable {
 			@Override
 			public void run() { shell.pack();}
 		};
-		eBbar.addExpandListener(new ExpandListener() {
+		emailBar.addExpandListener(new ExpandListener() {
 			@Override public void itemExpanded(ExpandEvent e) {
 				// Deferred so that pack runs after this event has been handled and the item's new
 				// state is in place.
@@ -327,7 +327,7 @@ public class PrintClientGUI {
 			}
 		});
 
-		Composite composite = new Composite(eBbar, SWT.NONE);
+		Composite composite = new Composite(emailBar, SWT.NONE);
 		composite.setBackground(display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 		GridLayout layout = new GridLayout(2, false);
 		composite.setLayout(layout);
@@ -396,7 +396,7 @@ public class PrintClientGUI {
 			}
 		});
 
-		emailOptionsExpandItem = new ExpandItem(eBbar, SWT.NONE, 0);
+		emailOptionsExpandItem = new ExpandItem(emailBar, SWT.NONE, 0);
 		emailOptionsExpandItem.setText(Messages.getString("PrintClientGUI.20"));
 		// The item height is taken from the composite's preferred size, so the whole form fits
 		// when the item is expanded.
