@@ -11,7 +11,7 @@ import javax.xml.transform.stream.StreamSource;
 import org.apache.commons.collections.buffer.CircularFifoBuffer;
 
 /**
- * Caches compiled Templates per file name and evicts the least recently used entry once temp
+ * Caches compiled Templates per file name and evicts the least recently used entry once cacheSize
  * entries are held. Optionally loads precompiled translets or writes them out.
  */
 public class TransletManager {
@@ -32,12 +32,12 @@ public class TransletManager {
 
     final String DOT = ".";
 
-    // A temp of 0 or less disables the in-memory cache of translets
-    public TransletManager(String xslDirName, String precompiledDirName, TransformerFactory transformerFactory, int temp) {
+    // A cacheSize of 0 or less disables the in-memory cache of translets
+    public TransletManager(String xslDirName, String precompiledDirName, TransformerFactory transformerFactory, int cacheSize) {
         // translets and circFifo are created together, so both exist or neither does. The cache
         // methods test only translets and then use circFifo.
-        if (temp > 0) {
-            translets = new Hashtable<String, Templates>(temp);
+        if (cacheSize > 0) {
+            translets = new Hashtable<String, Templates>(cacheSize);
         }
 
         tFactory = transformerFactory;
@@ -53,8 +53,8 @@ public class TransletManager {
         // on Unix.
         xslDirectory = !xslDirName.endsWith(File.separator) ? xslDirName + File.separator : xslDirName;
 
-        if (temp > 0) {
-            circFifo = new CircularFifoBuffer(temp);
+        if (cacheSize > 0) {
+            circFifo = new CircularFifoBuffer(cacheSize);
         }
     }
 
@@ -117,7 +117,7 @@ public class TransletManager {
             /* If temporary memory is full: remove the oldest translet */
             if (circFifo.isFull()) {
                 // get() returns the oldest name. Evicting it before the add keeps both the map and
-                // the buffer at no more than temp entries.
+                // the buffer at no more than cacheSize entries.
                 Object toBeRemoved = circFifo.get();
                 translets.remove(toBeRemoved);
             }
